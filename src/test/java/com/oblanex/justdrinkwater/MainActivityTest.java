@@ -1,9 +1,14 @@
 package com.oblanex.justdrinkwater;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.Notification;
 import android.content.Intent;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -14,6 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -36,5 +44,44 @@ public class MainActivityTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         assertNull(shadowOf(launch()).getNextStartedActivity());
+    }
+
+    @Test
+    public void menuAndSettingsOpenIntroAndEghAndLandscapeHidesTheActionBar() {
+        ActivityController<MainActivity> controller = AppDriver.start();
+        MainActivity activity = controller.get();
+        ShadowActivity shadow = shadowOf(activity);
+        shadow.getNextStartedActivity();
+        shadow.clickMenuItem(R.id.faq_item);
+        assertEquals(ContentPager.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+        shadow.clickMenuItem(R.id.egh_item);
+        assertEquals(EGHActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+        SettingsTab settings = AppDriver.showTab(activity, 3);
+        settings.buttonFaq.performClick();
+        assertEquals(ContentPager.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+        settings.buttonEGH.performClick();
+        assertEquals(EGHActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        AppDriver.idle();
+        assertSame(activity, controller.get());
+        assertFalse(activity.getSupportActionBar().isShowing());
+        RuntimeEnvironment.setQualifiers("+port");
+        controller.configurationChange();
+        AppDriver.idle();
+        assertTrue(activity.getSupportActionBar().isShowing());
+    }
+
+    @Test
+    public void reminderAlarmPostsTheNotificationAndOpensTheApp() {
+        Application app = RuntimeEnvironment.getApplication();
+        new AlarmHandler().onReceive(app, new Intent());
+        Notification reminder = shadowOf(LogTabTest.notifications()).getNotification(411);
+        assertEquals("Log your water intake.", shadowOf(reminder).getContentText().toString());
+        assertTrue(AppDriver.prefs(MainActivity.PREFS).getBoolean("logNot", false));
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 }
