@@ -82,6 +82,9 @@ public class EGHActivity extends ActionBarActivity {
         buttonSync = (Button) findViewById(R.id.button2);
         headerLabelsLayout = (LinearLayout) findViewById(R.id.headerLabelsLayout);
         theFrameLayout = (FrameLayout) findViewById(R.id.frmLayout);
+        drawView = new DrawView(this);
+        drawView.setBackgroundColor(Color.TRANSPARENT);
+        theFrameLayout.addView(drawView);
         loginLayout = (LinearLayout) findViewById(R.id.loginLayout);
         avgLabel1 = (TextView) findViewById(R.id.avgLabel1);
         avgLabel2 = (TextView) findViewById(R.id.avgLabel2);
@@ -246,7 +249,7 @@ public class EGHActivity extends ActionBarActivity {
 
     public String usernameCheck(String username, String mobilePin){
         HttpClient httpclient = new DefaultHttpClient();
-        HttpPost httppost = new HttpPost("https://www.health-challenge.example/itrack/water/startdate/");
+        HttpPost httppost = new HttpPost(getSharedPreferences(PREFS,0).getString("EGHServer", "https://www.health-challenge.example") + "/itrack/water/startdate/");
 
         SharedPreferences prefsData = getSharedPreferences(PREFS,0);
         String outputResult = "0";
@@ -312,7 +315,7 @@ public class EGHActivity extends ActionBarActivity {
      * ======================================================= */
     public String retrieveSteps(){
         HttpClient httpclient = new DefaultHttpClient();
-        HttpPost httppost = new HttpPost("https://www.health-challenge.example/itrack/water/requestcups/");
+        HttpPost httppost = new HttpPost(getSharedPreferences(PREFS,0).getString("EGHServer", "https://www.health-challenge.example") + "/itrack/water/requestcups/");
 
         SharedPreferences prefsData = getSharedPreferences(PREFS,0);
         Boolean connected = prefsData.getBoolean("EGHConnected",false);
@@ -344,7 +347,7 @@ public class EGHActivity extends ActionBarActivity {
 
     public String retrieveGoal(){
         HttpClient httpclient = new DefaultHttpClient();
-        HttpPost httppost = new HttpPost("https://www.health-challenge.example/itrack/water/goal/");
+        HttpPost httppost = new HttpPost(getSharedPreferences(PREFS,0).getString("EGHServer", "https://www.health-challenge.example") + "/itrack/water/goal/");
 
         SharedPreferences prefsData = getSharedPreferences(PREFS,0);
         Boolean connected = prefsData.getBoolean("EGHConnected",false);
@@ -382,7 +385,7 @@ public class EGHActivity extends ActionBarActivity {
      * ======================================================= */
     public String retrieveAverages(){
         HttpClient httpclient = new DefaultHttpClient();
-        HttpPost httppost = new HttpPost("https://www.health-challenge.example/api/stepup/averages/");
+        HttpPost httppost = new HttpPost(getSharedPreferences(PREFS,0).getString("EGHServer", "https://www.health-challenge.example") + "/api/stepup/averages/");
 
         SharedPreferences prefsData = getSharedPreferences(PREFS,0);
         Boolean connected = prefsData.getBoolean("EGHConnected",false);
@@ -644,7 +647,7 @@ public class EGHActivity extends ActionBarActivity {
                 Log.v("SEND",jsonData);
 
                 HttpClient httpclient = new DefaultHttpClient();
-                HttpPost httppost = new HttpPost("https://www.health-challenge.example/itrack/water/cups/");
+                HttpPost httppost = new HttpPost(getSharedPreferences(PREFS,0).getString("EGHServer", "https://www.health-challenge.example") + "/itrack/water/cups/");
 
                 SharedPreferences prefsData = getSharedPreferences(PREFS,0);
                 Boolean connected = prefsData.getBoolean("EGHConnected",false);
@@ -807,7 +810,7 @@ public class EGHActivity extends ActionBarActivity {
                  * and populates dataArray
                  */
 
-                int averageTotal = 0;
+                float averageTotal = 0;
                 int daysUsed = 0;
 
                 for (int k=0;k<30;k++){
@@ -816,7 +819,7 @@ public class EGHActivity extends ActionBarActivity {
                     someDate.add(Calendar.DAY_OF_YEAR,-k);
                     String formattedDate = dateFormat.format(someDate.getTime());
 
-                    int thisDateInfo = logData.getInt(formattedDate, 0);
+                    float thisDateInfo = logData.getFloat(formattedDate, 0);
                     if(thisDateInfo > 0){
                         daysUsed++;
                         averageTotal = averageTotal + thisDateInfo;

@@ -457,7 +457,7 @@ public class MainActivity extends ActionBarActivity {
                 jsonData += "}";
                 Log.v("OUTPUT", jsonData);
                 HttpClient httpclient = new DefaultHttpClient();
-                HttpPost httppost = new HttpPost("https://tracker.example/itrack/water/cups/");
+                HttpPost httppost = new HttpPost(getSharedPreferences(PREFS, 0).getString("EGHServer", "https://tracker.example") + "/itrack/water/cups/");
                 SharedPreferences prefsData = getSharedPreferences(PREFS, 0);
                 Boolean connected = prefsData.getBoolean("EGHConnected", false);
                 String username = prefsData.getString("EGHUsername", "");
@@ -533,7 +533,7 @@ public class MainActivity extends ActionBarActivity {
 
     public String usernameCheck(String username, String mobilePin) {
         HttpClient httpclient = new DefaultHttpClient();
-        HttpPost httppost = new HttpPost("https://tracker.example/itrack/water/startdate/");
+        HttpPost httppost = new HttpPost(getSharedPreferences(PREFS, 0).getString("EGHServer", "https://tracker.example") + "/itrack/water/startdate/");
         SharedPreferences prefsData = getSharedPreferences(MainActivity.PREFS, 0);
         Boolean connected = false;
         // If the request throws, outputResult stays "0", so the caller treats it like a rejection.
@@ -608,7 +608,7 @@ public class MainActivity extends ActionBarActivity {
 
     public String retrieveSteps() {
         HttpClient httpclient = new DefaultHttpClient();
-        HttpPost httppost = new HttpPost("https://tracker.example/itrack/water/requestcups/");
+        HttpPost httppost = new HttpPost(getSharedPreferences(PREFS, 0).getString("EGHServer", "https://tracker.example") + "/itrack/water/requestcups/");
         SharedPreferences prefsData = getSharedPreferences(PREFS, 0);
         Boolean connected = prefsData.getBoolean("EGHConnected", false);
         String username = prefsData.getString("EGHUsername", "");

@@ -2,7 +2,10 @@ package com.oblanex.justdrinkwater;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Resources;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.TabHost;
@@ -17,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Drives the app as a user does, with AsyncTasks run in order so that each step settles. */
 final class AppDriver {
@@ -46,10 +50,19 @@ final class AppDriver {
     }
 
     static ActivityController<MainActivity> start() {
+        return open(MainActivity.class, MainActivityLauncher.launcherIntent());
+    }
+
+    static <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
         realClock();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        ActivityController<MainActivity> controller =
-                Robolectric.buildActivity(MainActivity.class, MainActivityLauncher.launcherIntent()).setup();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).create();
+        // AppCompat's TintResources take the JVM's system class loader, which under Robolectric is
+        // not the sandbox's, and ProgressDialog's drawables then fail to inflate: point it back.
+        Resources resources = controller.get().getResources();
+        ReflectionHelpers.setField(Resources.class, resources, "mClassLoader", type.getClassLoader());
+        ReflectionHelpers.setField(Resources.class, resources, "mDrawableInflater", null);
+        controller.start().postCreate(null).resume().visible();
         idle();
         return controller;
     }

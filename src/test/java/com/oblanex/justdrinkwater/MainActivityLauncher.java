@@ -1,5 +1,6 @@
 package com.oblanex.justdrinkwater;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,9 +12,9 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -27,16 +28,28 @@ public class MainActivityLauncher {
     public void launch() {
         String server = System.getProperty("eghServer");
         if (server != null) {
-            org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.PREFS, 0)
-                    .edit().putString("EGHServer", server).commit();
+            AppDriver.prefs(MainActivity.PREFS).edit().putString("EGHServer", server).commit();
         }
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup().get();
+        MainActivity activity = AppDriver.start().get();
         System.out.println("Title: " + activity.getSupportActionBar().getTitle());
         TabHost tabHost = (TabHost) activity.findViewById(android.R.id.tabhost);
-        tabHost.setCurrentTab(Integer.getInteger("tab", 0));
-        activity.getSupportFragmentManager().executePendingTransactions();
+        AppDriver.showTab(activity, Integer.getInteger("tab", 0));
         System.out.println("Tabs: " + tabTags(tabHost) + " (open: " + tabHost.getCurrentTabTag() + ")");
         printTexts(activity.findViewById(R.id.tabFrameLayout));
+
+        String account = System.getProperty("egh");
+        if (account != null) {
+            Shadows.shadowOf(activity).clickMenuItem(R.id.egh_item);
+            EGHActivity egh = AppDriver.open(EGHActivity.class, new Intent(activity, EGHActivity.class)).get();
+            egh.usernameText.setText(account.split(":")[0]);
+            egh.mobilePinText.setText(account.split(":")[1]);
+            egh.buttonLogin.performClick();
+            AppDriver.idle();
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            System.out.println("EGH: " + egh.buttonLogin.getText() + " | " + (dialog == null ? "" : Shadows.shadowOf(dialog).getMessage())
+                    + " | goal " + AppDriver.prefs(MainActivity.PREFS).getFloat("goal", 0)
+                    + " | days logged " + AppDriver.prefs(MainActivity.LOGDATA).getAll().size());
+        }
     }
 
     static Intent launcherIntent() {
