@@ -176,6 +176,17 @@ public class EGHSyncTest {
     }
 
     @Test
+    public void logButtonSendsTheNewAmount() throws Exception {
+        storeAccount("1234");
+        LogTab log = AppDriver.showTab(AppDriver.start().get(), 1);
+        log.spinner.setSelection(5);
+        AppDriver.idle();
+        log.buttonPushCups.performClick();
+        AppDriver.idle();
+        assertEquals(250, serverDays().getInt(day(0)));
+    }
+
+    @Test
     public void mainActivitySyncsOnResumeAndDropsARefusedAccount() throws Exception {
         storeAccount("1234");
         post("/itrack/water/cups/", "{" + day(-1) + ":600}");
