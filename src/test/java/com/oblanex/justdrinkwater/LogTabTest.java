@@ -39,10 +39,7 @@ public class LogTabTest {
         Notification first = shadowOf(notifications()).getNotification(0);
         assertEquals("First Sip", shadowOf(first).getContentTitle().toString());
 
-        Calendar twoDaysAgo = Calendar.getInstance();
-        twoDaysAgo.add(Calendar.DAY_OF_YEAR, -2);
-        log.theDatePicker.updateDate(twoDaysAgo.get(Calendar.YEAR), twoDaysAgo.get(Calendar.MONTH), twoDaysAgo.get(Calendar.DAY_OF_MONTH));
-        AppDriver.idle();
+        pickDay(log, -2);
         log.spinner.setSelection(4);
         AppDriver.idle();
         log.spinner.setSelection(3);
@@ -67,12 +64,9 @@ public class LogTabTest {
         assertEquals(2.4f, prefs("LogData").getFloat(day(0), 0), 0.0001f);
 
         prefs("Prefs").edit().putString("unit", "cups").commit();
-        Calendar yesterday = Calendar.getInstance();
-        yesterday.add(Calendar.DAY_OF_YEAR, -1);
         AppDriver.showTab(activity, 0);
         log = AppDriver.showTab(activity, 1);
-        log.theDatePicker.updateDate(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH));
-        AppDriver.idle();
+        pickDay(log, -1);
         assertEquals("20", log.spinner.getSelectedItem().toString());
     }
 
@@ -104,6 +98,13 @@ public class LogTabTest {
         } finally {
             TimeZone.setDefault(original);
         }
+    }
+
+    private static void pickDay(LogTab log, int daysFromToday) {
+        Calendar day = Calendar.getInstance();
+        day.setTime(AppDriver.dateFromToday(daysFromToday));
+        log.theDatePicker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        AppDriver.idle();
     }
 
     private static TimeZone zoneWhereHourIs(boolean beforeEight) {

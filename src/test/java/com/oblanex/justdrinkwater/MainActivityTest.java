@@ -17,7 +17,6 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -26,13 +25,9 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    static MainActivity launch() {
-        return Robolectric.buildActivity(MainActivity.class, MainActivityLauncher.launcherIntent()).setup().get();
-    }
-
     @Test
     public void startShowsGraphTabAndOpensIntroOnFirstLaunchOnly() {
-        MainActivity activity = launch();
+        MainActivity activity = AppDriver.start().get();
         assertEquals("Just Drink Water", activity.getSupportActionBar().getTitle().toString());
         TabHost tabHost = (TabHost) activity.findViewById(android.R.id.tabhost);
         assertEquals(Arrays.asList("Graph", "Log", "Achieve", "Settings"), MainActivityLauncher.tabTags(tabHost));
@@ -43,7 +38,7 @@ public class MainActivityTest {
         assertEquals(ContentPager.class.getName(), intro.getComponent().getClassName());
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        assertNull(shadowOf(launch()).getNextStartedActivity());
+        assertNull(shadowOf(AppDriver.start().get()).getNextStartedActivity());
     }
 
     @Test
