@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.widget.Spinner;
 import android.widget.TabHost;
 
 import java.text.SimpleDateFormat;
@@ -65,6 +66,12 @@ final class AppDriver {
         controller.start().postCreate(null).resume().visible();
         idle();
         return controller;
+    }
+
+    /** Chooses a spinner entry as a user does; the selection reaches its listener on the next layout. */
+    static void select(Spinner spinner, int position) {
+        spinner.setSelection(position);
+        idle();
     }
 
     static void idle() {

@@ -179,8 +179,7 @@ public class EGHSyncTest {
     public void logButtonSendsTheNewAmount() throws Exception {
         storeAccount("1234");
         LogTab log = AppDriver.showTab(AppDriver.start().get(), 1);
-        log.spinner.setSelection(5);
-        AppDriver.idle();
+        AppDriver.select(log.spinner, 5);
         log.buttonPushCups.performClick();
         AppDriver.idle();
         assertEquals(250, serverDays().getInt(day(0)));

@@ -42,8 +42,7 @@ public class IntroTest {
         assertEquals("mL", prefs("Prefs").getString("unit", ""));
         assertEquals("mL", two.cupsLabel.getText().toString());
         assertEquals("2000", two.spinner.getSelectedItem().toString());
-        two.spinner.setSelection(45);
-        AppDriver.idle();
+        AppDriver.select(two.spinner, 45);
         assertEquals(9f, prefs("Prefs").getFloat("goal", 0), 0);
 
         two.cupsToggleCups.performClick();
@@ -51,8 +50,7 @@ public class IntroTest {
         assertFalse(two.cupsToggleMl.isChecked());
         assertEquals("cups", prefs("Prefs").getString("unit", ""));
         assertEquals("9", two.spinner.getSelectedItem().toString());
-        two.spinner.setSelection(5);
-        AppDriver.idle();
+        AppDriver.select(two.spinner, 5);
         assertEquals(2.5f, prefs("Prefs").getFloat("goal", 0), 0);
 
         ContentPageThree three = page(pager, 2);

@@ -32,18 +32,15 @@ public class LogTabTest {
         MainActivity activity = AppDriver.start().get();
         LogTab log = AppDriver.showTab(activity, 1);
         assertEquals("cups", log.cupsLabel.getText().toString());
-        log.spinner.setSelection(6);
-        AppDriver.idle();
+        AppDriver.select(log.spinner, 6);
         assertEquals(3f, prefs("LogData").getFloat(day(0), 0), 0);
         assertTrue(prefs("Prefs").getBoolean("achievement0", false));
         Notification first = shadowOf(notifications()).getNotification(0);
         assertEquals("First Sip", shadowOf(first).getContentTitle().toString());
 
         pickDay(log, -2);
-        log.spinner.setSelection(4);
-        AppDriver.idle();
-        log.spinner.setSelection(3);
-        AppDriver.idle();
+        AppDriver.select(log.spinner, 4);
+        AppDriver.select(log.spinner, 3);
         assertEquals(1.5f, prefs("LogData").getFloat(day(-2), 0), 0);
         assertEquals(3f, prefs("LogData").getFloat(day(0), 0), 0);
 
@@ -59,8 +56,7 @@ public class LogTabTest {
         MainActivity activity = AppDriver.start().get();
         LogTab log = AppDriver.showTab(activity, 1);
         assertEquals("500", log.spinner.getSelectedItem().toString());
-        log.spinner.setSelection(12);
-        AppDriver.idle();
+        AppDriver.select(log.spinner, 12);
         assertEquals(2.4f, prefs("LogData").getFloat(day(0), 0), 0.0001f);
 
         prefs("Prefs").edit().putString("unit", "cups").commit();
@@ -76,8 +72,7 @@ public class LogTabTest {
         new AlarmHandler().onReceive(app, new Intent());
         assertNotNull(shadowOf(notifications()).getNotification(411));
         LogTab log = AppDriver.showTab(AppDriver.start().get(), 1);
-        log.spinner.setSelection(2);
-        AppDriver.idle();
+        AppDriver.select(log.spinner, 2);
         assertNull(shadowOf(notifications()).getNotification(411));
         assertFalse(prefs("Prefs").getBoolean("logNot", true));
     }

@@ -25,8 +25,7 @@ public class SettingsTabTest {
     public void goalAndUnitAreSavedAndTheOtherTabsShowTheUnit() {
         MainActivity activity = AppDriver.start().get();
         SettingsTab settings = AppDriver.showTab(activity, 3);
-        settings.spinner.setSelection(20);
-        AppDriver.idle();
+        AppDriver.select(settings.spinner, 20);
         assertEquals(10f, prefs("Prefs").getFloat("goal", 0), 0);
 
         settings.cupsToggleMl.performClick();
@@ -37,8 +36,7 @@ public class SettingsTabTest {
         assertEquals(101, settings.spinner.getAdapter().getCount());
         assertEquals("2500", settings.spinner.getSelectedItem().toString());
         assertEquals(10f, prefs("Prefs").getFloat("goal", 0), 0);
-        settings.spinner.setSelection(30);
-        AppDriver.idle();
+        AppDriver.select(settings.spinner, 30);
         assertEquals(6f, prefs("Prefs").getFloat("goal", 0), 0);
 
         LogTab log = AppDriver.showTab(activity, 1);
