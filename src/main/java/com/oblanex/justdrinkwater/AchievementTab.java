@@ -147,7 +147,16 @@ public class AchievementTab extends Fragment implements View.OnClickListener {
 	private BroadcastReceiver broadcastMessage = new BroadcastReceiver() {
 	    @Override
 	    public void onReceive(Context context, Intent intent) { 
-	      
+	      // onCreateView runs again and its views take the place of the shown ones. Detaching and
+	      // attaching the tab would resume it, and onResume starts the check that sends this again.
+	      ViewGroup shown = (ViewGroup) getView();
+	      ViewGroup fresh = (ViewGroup) onCreateView(getActivity().getLayoutInflater(), shown, null);
+	      shown.removeAllViews();
+	      while (fresh.getChildCount() > 0) {
+	        View child = fresh.getChildAt(0);
+	        fresh.removeView(child);
+	        shown.addView(child);
+	      }
 	    }
 	};
 

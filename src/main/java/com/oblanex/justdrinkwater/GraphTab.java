@@ -67,6 +67,8 @@ public class GraphTab extends Fragment implements View.OnClickListener {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// Detaching and attaching the tab runs onCreateView again with the new data.
+			getFragmentManager().beginTransaction().detach(GraphTab.this).attach(GraphTab.this).commitAllowingStateLoss();
 		}
 	};
 

@@ -86,6 +86,21 @@ public class AchievementsTest {
     }
 
     @Test
+    public void openAchieveTabShowsANewlyUnlockedSlotWhenMainActivityResumes() {
+        log(1, -10);
+        ActivityController<MainActivity> controller = AppDriver.start();
+        AchievementTab tab = AppDriver.showTab(controller.get(), 2);
+        assertEquals(Arrays.asList(0), unlocked());
+        log(9, range(-4, 0));
+        controller.pause().resume();
+        AppDriver.idle();
+        assertTrue(prefs("Prefs").getBoolean("achievement1", false));
+        assertTrue(tab.gridView.isShown());
+        ImageView cell = (ImageView) tab.gridView.getAdapter().getView(1, null, tab.gridView);
+        assertEquals(R.drawable.achievements1, shadowOf(cell.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
     public void aRunAtGoalFromTheFirstLogAwardsStreaksAndTheWholeWindow() {
         prefs("Prefs").edit().putString("firstLog", day(-21)).commit();
         log(8, range(-21, 0));

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.Spinner;
@@ -23,7 +24,10 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Drives the app as a user does, with AsyncTasks run in order so that each step settles. */
+/**
+ * Drives the app as a user does. AsyncTasks run in order on the main looper after the work that
+ * started them, as a background task finishes after the resume that started it.
+ */
 final class AppDriver {
     private AppDriver() {
     }
@@ -56,7 +60,7 @@ final class AppDriver {
 
     static <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
         realClock();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowPausedAsyncTask.overrideExecutor(task -> new Handler(Looper.getMainLooper()).post(task));
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).create();
         // AppCompat's TintResources take the JVM's system class loader, which under Robolectric is
         // not the sandbox's, and ProgressDialog's drawables then fail to inflate: point it back.

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class GraphTabTest {
@@ -55,6 +56,20 @@ public class GraphTabTest {
         GraphTab graph = AppDriver.showTab(AppDriver.start().get(), 0);
         assertEquals("Week Total: 1.5 L", graph.weekText.getText().toString());
         assertEquals("Total: 2.5 L", graph.totalText.getText().toString());
+    }
+
+    @Test
+    public void openGraphTabShowsNewDataWhenMainActivityResumes() {
+        ActivityController<MainActivity> controller = AppDriver.start();
+        GraphTab graph = AppDriver.showTab(controller.get(), 0);
+        assertEquals("Week Total: 0.0 cups", graph.weekText.getText().toString());
+        prefs("Prefs").edit().putString("unit", "mL").commit();
+        prefs("LogData").edit().putFloat(day(-1), 6f).commit();
+        controller.pause().resume();
+        AppDriver.idle();
+        assertEquals("Week Total: 1.5 L", graph.weekText.getText().toString());
+        assertEquals("Total: 1.5 L", graph.totalText.getText().toString());
+        assertTrue(graph.weekText.isShown());
     }
 
     static void fling(View view, float fromX, float toX) {

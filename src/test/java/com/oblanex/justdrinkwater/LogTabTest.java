@@ -50,6 +50,19 @@ public class LogTabTest {
     }
 
     @Test
+    public void openingTheLogTabAgainKeepsThePickedDaysValue() {
+        prefs("LogData").edit().putFloat(day(0), 3.5f).commit();
+        MainActivity activity = AppDriver.start().get();
+        LogTab log = AppDriver.showTab(activity, 1);
+        pickDay(log, -3);
+        AppDriver.select(log.spinner, 9);
+        log.buttonPushCups.performClick();
+        AppDriver.idle();
+        AppDriver.showTab(activity, 1);
+        assertEquals(4.5f, prefs("LogData").getFloat(day(-3), 0), 0);
+    }
+
+    @Test
     public void spinnerPositionsFollowTheUnitAndStopAtForty() {
         prefs("Prefs").edit().putString("unit", "mL").commit();
         prefs("LogData").edit().putFloat(day(0), 2f).putFloat(day(-1), 30f).commit();
