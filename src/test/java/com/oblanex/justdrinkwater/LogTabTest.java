@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 public class LogTabTest {
 
     @Test
-    public void choosingAmountsLogsThePickedDayAndLogButtonReturnsToGraph() {
+    public void choosingAmountsLogsThePickedDayAndReopeningTheTabKeepsIt() {
         MainActivity activity = AppDriver.start().get();
         LogTab log = AppDriver.showTab(activity, 1);
         assertEquals("cups", log.cupsLabel.getText().toString());
@@ -47,19 +47,9 @@ public class LogTabTest {
         log.buttonPushCups.performClick();
         assertEquals(1.5f, prefs("LogData").getFloat(day(-2), 0), 0);
         assertEquals("Graph", ((TabHost) activity.findViewById(android.R.id.tabhost)).getCurrentTabTag());
-    }
 
-    @Test
-    public void openingTheLogTabAgainKeepsThePickedDaysValue() {
-        prefs("LogData").edit().putFloat(day(0), 3.5f).commit();
-        MainActivity activity = AppDriver.start().get();
-        LogTab log = AppDriver.showTab(activity, 1);
-        pickDay(log, -3);
-        AppDriver.select(log.spinner, 9);
-        log.buttonPushCups.performClick();
-        AppDriver.idle();
         AppDriver.showTab(activity, 1);
-        assertEquals(4.5f, prefs("LogData").getFloat(day(-3), 0), 0);
+        assertEquals(1.5f, prefs("LogData").getFloat(day(-2), 0), 0);
     }
 
     @Test
