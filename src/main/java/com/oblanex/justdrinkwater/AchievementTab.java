@@ -39,10 +39,6 @@ public class AchievementTab extends Fragment implements View.OnClickListener {
 	@Override
 	public void onCreate(Bundle savedInstanceState)	{
 		super.onCreate(savedInstanceState);
-		
-		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(broadcastMessage,
-				new IntentFilter("data_update"));
-		
 	}
 	
 	@Override

@@ -252,7 +252,8 @@ public class EGHActivity extends ActionBarActivity {
         HttpPost httppost = new HttpPost(getSharedPreferences(PREFS,0).getString("EGHServer", "https://www.health-challenge.example") + "/itrack/water/startdate/");
 
         SharedPreferences prefsData = getSharedPreferences(PREFS,0);
-        String outputResult = "0";
+        // stays null when the request throws: the server was not reached, which is no rejection
+        String outputResult = null;
 
         try {
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
@@ -476,6 +477,9 @@ public class EGHActivity extends ActionBarActivity {
         @Override
         protected String doInBackground(String... args) {
             String uResponse = usernameCheck(args[0], args[1]);
+            if (uResponse == null) {
+                return null;
+            }
 
             try {
                 JSONObject json = new JSONObject(uResponse);
@@ -502,7 +506,10 @@ public class EGHActivity extends ActionBarActivity {
             super.onPostExecute(theResult);
             pd.dismiss();
 
-            if (theResult.equals("0")) {
+            if (theResult == null) {
+                // the server was not reached: the stored account and the screen stay as they are
+                showDialog("EGHConnect", "Could not connect.", "Ok", "Ok");
+            } else if (theResult.equals("0")) {
                 showDialog("EGHConnect", "Could not connect.", "Ok", "Ok");
 
                 loginLayout.setVisibility(View.VISIBLE);
@@ -684,6 +691,7 @@ public class EGHActivity extends ActionBarActivity {
             runOnUiThread(new Runnable() {
                 public void run() {
                     if(!isFinishing()){
+                        setGraphLabels();
                         new AlertDialog.Builder(EGHActivity.this)
                                 .setTitle("EGH Connected")
                                 .setMessage("Data Sent & Received")

@@ -75,10 +75,6 @@ public class GraphTab extends Fragment implements View.OnClickListener {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-
-		// The receiver is registered here and in onResume, and unregistered in onPause and
-		// onDestroy.
-		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(broadcastMessage, new IntentFilter("data_update"));
 	}
 
 	@Override
@@ -381,7 +377,7 @@ public class GraphTab extends Fragment implements View.OnClickListener {
 			SimpleDateFormat month_date = new SimpleDateFormat("MMM d");
 			Calendar otherDate = Calendar.getInstance();
 			otherDate.setTimeInMillis(drawView.pagingDate.getTimeInMillis());
-			otherDate.add(Calendar.DAY_OF_YEAR, (drawView.graphColumns) * -1);
+			otherDate.add(Calendar.DAY_OF_YEAR, (drawView.graphColumns - 1) * -1);
 			String monthGraphText = month_date.format(otherDate.getTime()) + " - " + month_date.format(drawView.pagingDate.getTime());
 
 			// Draw month - date

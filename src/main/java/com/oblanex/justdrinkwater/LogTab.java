@@ -114,6 +114,7 @@ public class LogTab extends Fragment implements View.OnClickListener, android.wi
 					}
 					spinner.setSelection(spinnerCheck(spinnerPos), true);
 					spinnerSelection = spinnerPos;
+					selectedCups = thisDateInfo;
 				}
 			});
 		Date realDate = new Date(theDatePicker.getYear() - 1900, theDatePicker.getMonth(), theDatePicker
@@ -134,6 +135,8 @@ public class LogTab extends Fragment implements View.OnClickListener, android.wi
 		spinner.setOnItemSelectedListener(this);
 		spinner.setSelection(spinnerCheck(spinnerPos), true);
 		spinnerSelection = spinnerPos;
+		// the Log button saves the shown day's own amount until another one is chosen
+		selectedCups = thisDateInfo;
 		
 		v.findViewById(R.id.logParent).setOnTouchListener(
                 new View.OnTouchListener() {

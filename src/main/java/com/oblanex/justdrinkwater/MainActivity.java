@@ -92,8 +92,8 @@ public class MainActivity extends ActionBarActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // triggerEGH returns true only when a sync chain was started. In that case the local
-        // achievement check is not run here.
+        // triggerEGH returns true only when a sync chain was started. In that case the achievement
+        // check runs where the chain ends, after the synced days are stored.
         if (!triggerEGH()) {
             // if EGH is connected and online, it syncs with the server instead
             // if no EGH, run achievement checks right here
@@ -479,6 +479,13 @@ public class MainActivity extends ActionBarActivity {
             }
             return null;
         }
+
+        @Override
+        protected void onPostExecute(Void aVoid) {
+            super.onPostExecute(aVoid);
+            // the sync chain ends here: check the achievements against the synced days
+            backgroundAchievementsCheck();
+        }
     }
 
     private class UsernameCheckTask extends AsyncTask<String, String, String> {
@@ -491,9 +498,13 @@ public class MainActivity extends ActionBarActivity {
 
         @Override
         protected String doInBackground(String... params) {
-            // Any failure, including a startdate that does not parse as yyyy-MM-dd, returns "0".
-            // The parse only validates the date and its result is discarded.
+            // Any failure, including a startdate that does not parse as yyyy-MM-dd, returns "0",
+            // but an unreachable server returns null. The parse only validates the date and its
+            // result is discarded.
             String uResponse = usernameCheck(params[0], params[1]);
+            if (uResponse == null) {
+                return null;
+            }
 
             try {
                 JSONObject jsonResponse = new JSONObject(uResponse);
@@ -510,9 +521,12 @@ public class MainActivity extends ActionBarActivity {
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
-            // "0" covers both a rejected login and a request or parse error, so either one clears
-            // the stored account.
-            if (s.equals("0")) {
+            // "0" covers both a rejected login and an answer that does not parse, so either one
+            // clears the stored account. null, an unreachable server, keeps it. Both end the sync
+            // chain, so the achievement check runs.
+            if (s == null) {
+                backgroundAchievementsCheck();
+            } else if (s.equals("0")) {
                 // there was an error, disconnect the EGH account
                 connected = false;
                 SharedPreferences prefsData = getSharedPreferences(PREFS, 0);
@@ -522,6 +536,7 @@ public class MainActivity extends ActionBarActivity {
                 preferencesEditor.putBoolean("EGHConnected", false);
                 preferencesEditor.commit();
                 FlurryAgent.logEvent("EGH_Disconnected");
+                backgroundAchievementsCheck();
             } else {
                 connected = true;
 
@@ -536,8 +551,9 @@ public class MainActivity extends ActionBarActivity {
         HttpPost httppost = new HttpPost(getSharedPreferences(PREFS, 0).getString("EGHServer", "https://tracker.example") + "/itrack/water/startdate/");
         SharedPreferences prefsData = getSharedPreferences(MainActivity.PREFS, 0);
         Boolean connected = false;
-        // If the request throws, outputResult stays "0", so the caller treats it like a rejection.
-        String outputResult = "0";
+        // If the request throws, outputResult stays null: the server was not reached, which is no
+        // rejection.
+        String outputResult = null;
         try {
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
             nameValuePairs.add(new BasicNameValuePair("username", username));

@@ -69,8 +69,6 @@ public class SettingsTab extends Fragment implements View.OnClickListener, Adapt
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(broadcastMessage,
-      		  new IntentFilter("data_update"));
     }
 
     @Override

@@ -142,11 +142,12 @@ public class Utility{
 	public void clearGoalsForwardFromDate(Date fromDate){
 		SharedPreferences goalData = context.getSharedPreferences(GOALDATA, Context.MODE_PRIVATE);
         SharedPreferences.Editor goalEditor = goalData.edit();
+        SharedPreferences.Editor prefsEditor = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit();
 
         Date lastSystemLogDate = this.getSystemLastDate();
         if (fromDate.before(lastSystemLogDate)){
         	// if setting challenge before earliest date, change earliest date to challenge start date
-        	goalEditor.putString("systemLastDate", dateFormat.format(fromDate));
+        	prefsEditor.putString("systemLastDate", dateFormat.format(fromDate));
         }
 
         // Removes the goal for fromDate and the 29 days after it, 30 keys in total, which covers
@@ -156,7 +157,8 @@ public class Utility{
         	goalEditor.remove(dateFormat.format(cursorDate));
         }
 
-        goalEditor.putString("challengeStartDate", dateFormat.format(fromDate));
+        prefsEditor.putString("challengeStartDate", dateFormat.format(fromDate));
+        prefsEditor.commit();
         goalEditor.commit();
 	}
 
@@ -502,7 +504,7 @@ public class Utility{
                          if (!prefsData.getBoolean("achievement12", false)){
                              preferencesEditor.putBoolean("achievement12", true);
                              preferencesEditor.commit();
-                         	showAchievementNotification(13);
+                         	showAchievementNotification(12);
                          }
                      }
 
@@ -510,7 +512,7 @@ public class Utility{
                          if (!prefsData.getBoolean("achievement13", false)){
                              preferencesEditor.putBoolean("achievement13", true);
                              preferencesEditor.commit();
-                         	showAchievementNotification(14);
+                         	showAchievementNotification(13);
                          }
                      }
 
@@ -518,7 +520,7 @@ public class Utility{
                          if (!prefsData.getBoolean("achievement14", false)){
                              preferencesEditor.putBoolean("achievement14", true);
                              preferencesEditor.commit();
-                         	showAchievementNotification(15);
+                         	showAchievementNotification(14);
                          }
                      }
 
@@ -526,7 +528,7 @@ public class Utility{
                          if (!prefsData.getBoolean("achievement15", false)){
                              preferencesEditor.putBoolean("achievement15", true);
                              preferencesEditor.commit();
-                         	showAchievementNotification(16);
+                         	showAchievementNotification(15);
                          }
                      }
                  } 

@@ -44,7 +44,7 @@ public class EGHSyncTest {
 
     @Before
     public void startServer() throws IOException {
-        server = EghServer.start(0, "alice:1234:2026-12-01:900");
+        server = EghServer.start(0, "alice:1234:" + day(-40) + ":900");
         prefs("Prefs").edit().putString("EGHServer", "http://127.0.0.1:" + server.getAddress().getPort()).commit();
     }
 
@@ -126,6 +126,9 @@ public class EGHSyncTest {
         assertEquals(0, days.getInt(day(-29)));
         assertFalse(days.has(day(-40)));
         assertEquals("EGH Connected: Data Sent & Received", latestDialog());
+        assertEquals("Challenge Completed!", egh.weekLabel.getText().toString());
+        assertEquals("Sync Complete", ShadowToast.getTextOfLatestToast());
+        assertEquals(day(-40), prefs("Prefs").getString("systemLastDate", ""));
     }
 
     @Test
@@ -194,10 +197,25 @@ public class EGHSyncTest {
         assertEquals(6f, prefs("LogData").getFloat(day(-1), 0), 0);
         assertEquals(200, serverDays().getInt(day(0)));
         assertTrue(prefs("Prefs").getBoolean("EGHConnected", false));
+        assertTrue(prefs("Prefs").getBoolean("achievement0", false));
 
         storeAccount("9999");
         AppDriver.start();
         assertFalse(prefs("Prefs").getBoolean("EGHConnected", true));
         assertNull(prefs("Prefs").getString("EGHUsername", null));
+    }
+
+    @Test
+    public void anUnreachableServerKeepsTheAccount() {
+        storeAccount("1234");
+        prefs("LogData").edit().putFloat(day(0), 2f).commit();
+        server.stop(0);
+        AppDriver.start();
+        assertTrue(prefs("Prefs").getBoolean("achievement0", false));
+        EGHActivity egh = open().get();
+        assertEquals("EGHConnect: Could not connect.", latestDialog());
+        assertEquals("Disconnect", egh.buttonLogin.getText().toString());
+        assertEquals("alice", prefs("Prefs").getString("EGHUsername", null));
+        assertTrue(prefs("Prefs").getBoolean("EGHConnected", false));
     }
 }

@@ -48,8 +48,10 @@ public class LogTabTest {
         assertEquals(1.5f, prefs("LogData").getFloat(day(-2), 0), 0);
         assertEquals("Graph", ((TabHost) activity.findViewById(android.R.id.tabhost)).getCurrentTabTag());
 
-        AppDriver.showTab(activity, 1);
+        log = AppDriver.showTab(activity, 1);
         assertEquals(1.5f, prefs("LogData").getFloat(day(-2), 0), 0);
+        log.buttonPushCups.performClick();
+        assertEquals(3f, prefs("LogData").getFloat(day(0), 0), 0);
     }
 
     @Test
