@@ -226,10 +226,10 @@ public class ContentPageTwo extends Fragment implements AdapterView.OnItemSelect
 		if (unitOfMeasure.equals("cups"))	{
 			// Goal conversions use the same factors as goalSetup. Changing one side without the
 			// other shifts the saved goal on every unit switch.
-			selectedCups = pos * (float)0.5;
+			selectedCups = pos * 0.5f;
 		}
 		else {
-			selectedCups = pos / (float)5;
+			selectedCups = pos / 5f;
 		}
 		logGoalInSettings();
 		

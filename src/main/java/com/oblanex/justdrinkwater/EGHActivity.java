@@ -594,7 +594,7 @@ public class EGHActivity extends ActionBarActivity {
                     valFromServer = valFromServer/100;
 
                     // keep the larger of the server and local values
-                    Float valSaved = logData.getFloat(trackDate,(float)0.0);
+                    Float valSaved = logData.getFloat(trackDate,0f);
                     valFromServer = valFromServer > valSaved ? valFromServer : valSaved;
 
                     preferencesEditor.putFloat(trackDate,valFromServer);
@@ -835,7 +835,7 @@ public class EGHActivity extends ActionBarActivity {
                 }
 
                 dataArray[0] = prefs.getInt("systemGoalAverage",1);
-                dataArray[1] = (int)((float)averageTotal/daysUsed);
+                dataArray[1] = (int)(averageTotal/daysUsed);
             }
 
             int maxValue = getMaxValue(dataArray);
@@ -865,7 +865,7 @@ public class EGHActivity extends ActionBarActivity {
                     }else if(i == (numOfScales-1)){
                         scaleValue = maxValue;
                     }else{
-                        scaleValue = (double)maxValue * ((double)i/(double)(numOfScales-1));
+                        scaleValue = maxValue * ((double)i/(numOfScales-1));
 
                         int Y_SCALE_LINE_LENGTH = (int) (viewWidth * 0.01);
                         canvas.drawLine(Y_SCALE_X_START, scaleY, Y_SCALE_X_START + Y_SCALE_LINE_LENGTH, scaleY, guideLinesPaint);
@@ -899,9 +899,9 @@ public class EGHActivity extends ActionBarActivity {
                 //bars are drawn from the last value to the first
                 int index = dataArray.length-1-i;
                 //Get the percentage: actual value / max height
-                float percent = ((float) dataArray[index] / (float) maxValue);
+                float percent = ((float) dataArray[index] / maxValue);
                 //Get the actual line length from the maximum possible height
-                float height = (float) percent * (float) MAX_HEIGHT;
+                float height = percent * MAX_HEIGHT;
 
                 float x1, y1, x2, y2;
                 //set pt 1 start X pos

@@ -463,7 +463,7 @@ public class GraphTab extends Fragment implements View.OnClickListener {
 			if (maxValue > 0) {
 				Paint paint = new Paint();
 				paint.setColor(Color.BLACK);
-				paint.setTextSize((float) scaleTextSize);
+				paint.setTextSize(scaleTextSize);
 
 				for (int i = 0; i < numOfScales; i++) {
 					Integer scaleX = Math.round(viewWidth * 0.015f);

@@ -447,7 +447,7 @@ public class MainActivity extends ActionBarActivity {
                     float thisDateInfo = logData.getFloat(formattedDate, 0);
                     // Amounts go to the server as whole hundredths. For example 2.5 becomes 250
                     // and 2.504 becomes 250.
-                    int thisDateInfoFormatted = Math.round((thisDateInfo * 100));
+                    int thisDateInfoFormatted = Math.round(thisDateInfo * 100);
                     // Each entry is written as yyyy-MM-dd:hundredths with the key unquoted, inside
                     // braces.
                     jsonData += formattedDate + ":" + thisDateInfoFormatted;
