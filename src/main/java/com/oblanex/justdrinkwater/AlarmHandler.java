@@ -44,8 +44,6 @@ public class AlarmHandler extends BroadcastReceiver
 		preferencesEditor.putBoolean("logNot", true);
 		preferencesEditor.commit();
     	
-        innerContext.getResources();
- 
         Intent notIntent = new Intent(innerContext, MainActivity.class);
         PendingIntent pi = PendingIntent.getActivity(innerContext, 411, notIntent,  0);
  

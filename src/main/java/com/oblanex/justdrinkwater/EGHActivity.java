@@ -424,9 +424,8 @@ public class EGHActivity extends ActionBarActivity {
             dayLabel.setText("Day " + Integer.toString(dayAndWeek[1]));
             weekLabel.setText("Week " + Integer.toString(dayAndWeek[2]));
 
-            Integer tmpNum = prefsData.getInt("nextClosestTeamRank",0);
             avgLabel1.setText("My Team");
-            avgLabel2.setText(ordinal(tmpNum));
+            avgLabel2.setText(ordinal(prefsData.getInt("nextClosestTeamRank",0)));
 
         }else{
             if(dayAndWeek[3] < 0){
@@ -585,10 +584,7 @@ public class EGHActivity extends ActionBarActivity {
 
                 Iterator<String> iter = json.keys();
                 while (iter.hasNext()) {
-                    String key = iter.next();
-
-                    String stringValue = json.getString(key);
-                    String trackDate = key;
+                    String trackDate = iter.next();
 
                     Float valFromServer = Float.parseFloat(json.getString(trackDate));
                     valFromServer = valFromServer/100;

@@ -212,12 +212,8 @@ public class GraphTab extends Fragment implements View.OnClickListener {
 
 				// Increase offset -->
 				if (!DateUtils.isToday(drawView.pagingDate.getTimeInMillis())) {
-					// newDate is the same Calendar object as pagingDate, so add() moves the page
-					// in place. Paging forward stops once the page end is today, so no future days
-					// are shown.
-					Calendar newDate = drawView.pagingDate;
-					newDate.add(Calendar.DAY_OF_YEAR, drawView.graphColumns);
-					drawView.pagingDate = newDate;
+					// Paging forward stops once the page end is today, so no future days are shown.
+					drawView.pagingDate.add(Calendar.DAY_OF_YEAR, drawView.graphColumns);
 
 					// draw chart again
 					drawView.invalidate();
@@ -229,9 +225,7 @@ public class GraphTab extends Fragment implements View.OnClickListener {
 			} else if (e2.getX() - e1.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
 
 				// Decrease offset -->
-				Calendar newDate = drawView.pagingDate;
-				newDate.add(Calendar.DAY_OF_YEAR, drawView.graphColumns * -1);
-				drawView.pagingDate = newDate;
+				drawView.pagingDate.add(Calendar.DAY_OF_YEAR, drawView.graphColumns * -1);
 
 				// draw chart again
 				drawView.invalidate();

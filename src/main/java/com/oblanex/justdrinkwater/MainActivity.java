@@ -176,8 +176,6 @@ public class MainActivity extends ActionBarActivity {
     }
 
     public void showAchievementNotification(int achievementNum) {
-        getResources();
-
         Calendar cal = Calendar.getInstance();
 
         // log event
@@ -471,7 +469,7 @@ public class MainActivity extends ActionBarActivity {
                     httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
                     HttpResponse response = httpclient.execute(httppost);
-                    String uResponse = Utility.inputStreamToString(response.getEntity().getContent()).toString();
+                    Utility.inputStreamToString(response.getEntity().getContent());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -595,9 +593,7 @@ public class MainActivity extends ActionBarActivity {
                 Iterator<String> keys = jsonResponse.keys();
 
                 while(keys.hasNext()){
-                    String key = (String)keys.next();
-                    String value = jsonResponse.getString(key);
-                    trackDate = key;
+                    trackDate = keys.next();
                     // Server values are hundredths. For example 250 becomes 2.5, the reverse of
                     // the scaling in SendStepsTask.
                     steps = Float.parseFloat(jsonResponse.getString(trackDate));

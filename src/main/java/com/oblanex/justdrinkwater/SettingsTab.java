@@ -395,8 +395,7 @@ public void openEGHActivity()
 			{
 				hour = 12;
 			}
-			Context mContext = getActivity(); 
-			Toast.makeText(mContext,
+			Toast.makeText(getActivity(),
 			"Notification set for: " +   hour + ":" + String.format("%02d",minute) + " " + amOrPm,
 					Toast.LENGTH_SHORT).show();
 			alarmMessage.setText("Daily reminder set for " + hour + ":" + String.format("%02d", minute) + " " + amOrPm);
