@@ -344,9 +344,7 @@ public class GraphTab extends Fragment implements View.OnClickListener {
 				axis_EndX = 34;
 			}
 
-			// Despite its name, this is the x position where the horizontal axis ends, taken from
-			// the width.
-			int axis_StartY = (int) (0.96 * viewWidth);
+			int axis_xAxisEndX = (int) (0.96 * viewWidth);
 
 			int axis_EndY = (int) (0.10 * viewHeight);
 
@@ -364,7 +362,7 @@ public class GraphTab extends Fragment implements View.OnClickListener {
 			guideLinesPaint.setStrokeWidth(2);
 			// draw axis
 			canvas.drawLine(axis_StartX, axis_EndY, axis_StartX, axis_xAxisY, guideLinesPaint);
-			canvas.drawLine(axis_StartX, axis_xAxisY, axis_StartY, axis_xAxisY, guideLinesPaint);
+			canvas.drawLine(axis_StartX, axis_xAxisY, axis_xAxisEndX, axis_xAxisY, guideLinesPaint);
 			canvas.drawLine(axis_StartX, axis_EndY, axis_EndX, axis_EndY, guideLinesPaint);
 
 			// Month - Date format
@@ -463,7 +461,7 @@ public class GraphTab extends Fragment implements View.OnClickListener {
 					Integer scaleX = Math.round(viewWidth * 0.015f);
 					// Scale marks are spaced viewHeight / 5 apart upward from Y_POS. The top label
 					// is then snapped to the axis top and the bottom label nudged 10 px down.
-					Integer currentBarY = Y_POS - (viewHeight / numOfScales) * i;
+					Integer scaleY = Y_POS - (viewHeight / numOfScales) * i;
 					double scaleValue = 0;
 
 					if (i == 0) {
@@ -474,7 +472,7 @@ public class GraphTab extends Fragment implements View.OnClickListener {
 						// The middle marks are 1/4, 2/4 and 3/4 of the maximum, for example 2, 4
 						// and 6 when the maximum is 8. Only these marks get a tick line.
 						scaleValue = maxValue * (i / ((double) numOfScales - 1));
-						canvas.drawLine(axis_StartX, currentBarY, axis_StartX + (int) (0.01 * viewWidth), currentBarY, guideLinesPaint); // draw scale tick
+						canvas.drawLine(axis_StartX, scaleY, axis_StartX + (int) (0.01 * viewWidth), scaleY, guideLinesPaint); // draw scale tick
 					}
 
 					String formatThingy;
@@ -486,14 +484,14 @@ public class GraphTab extends Fragment implements View.OnClickListener {
 					}
 
 					if (i == numOfScales - 1) {
-						currentBarY = axis_EndY + 4;
+						scaleY = axis_EndY + 4;
 					}
 
 					if (i == 0) {
-						currentBarY = currentBarY + 10;
+						scaleY = scaleY + 10;
 					}
 
-					canvas.drawText(String.format(formatThingy, scaleValue), scaleX, currentBarY + 4, paint);
+					canvas.drawText(String.format(formatThingy, scaleValue), scaleX, scaleY + 4, paint);
 				}
 
 			}
@@ -529,12 +527,12 @@ public class GraphTab extends Fragment implements View.OnClickListener {
 			for (int i = dataArray.length - 1; i >= 0; i--) {
 
 				float percent = (dataArray[i]) / maxValue;
-				float x = percent * MAX_HEIGHT;
+				float height = percent * MAX_HEIGHT;
 
 				float x1 = (lilCounter * (X_WIDTH + X_GAP) + INITIAL_X);
 				float y1 = (graphYPos);
 				float x2 = (lilCounter * (X_WIDTH + X_GAP) + INITIAL_X);
-				float y2 = (graphYPos) - x;
+				float y2 = (graphYPos) - height;
 
 				// A day at or above the goal is drawn blue, and a day below it is drawn grey.
 				if (dataArray[i] >= goalNum) {

@@ -178,9 +178,9 @@ public class LogTab extends Fragment implements View.OnClickListener, android.wi
 	 * Overwrites the day's entry under its yyyy-MM-dd key. Logging again for the same date
 	 * replaces the value and does not add to it.
 	 */
-	public void logValueInSettings(float val, Date stringDate){
+	public void logValueInSettings(float val, Date logDate){
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-		String dateString = sdf.format(stringDate);
+		String dateString = sdf.format(logDate);
 		SharedPreferences settings = getActivity().getSharedPreferences(
 				"LogData", 0);
 		SharedPreferences.Editor preferencesEditor = settings.edit();
@@ -230,12 +230,12 @@ public class LogTab extends Fragment implements View.OnClickListener, android.wi
 	 * Limits a loaded index to at most 40 so it stays within the spinner list. For example, 7.0
 	 * cups gives index 14, and 30.0 gives 60, which becomes 40.
 	 */
-	public int spinnerCheck(int spinner){
+	public int spinnerCheck(int spinnerPos){
 		int toReturn;
-		if (spinner > 40){
+		if (spinnerPos > 40){
 			toReturn = 40;
 		}else{
-			toReturn = spinner;
+			toReturn = spinnerPos;
 		}
 		return toReturn;
 	}

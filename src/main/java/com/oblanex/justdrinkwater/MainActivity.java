@@ -598,10 +598,10 @@ public class MainActivity extends ActionBarActivity {
                     // the scaling in SendStepsTask.
                     steps = Float.parseFloat(jsonResponse.getString(trackDate));
                     steps /= 100;
-                    Float tmpSteps = logData.getFloat(trackDate,0);
+                    Float savedSteps = logData.getFloat(trackDate,0);
                     // Keeps the larger of the server and local values, so a sync never lowers a
                     // day logged on the device.
-                    preferencesEditor.putFloat(trackDate, steps > tmpSteps ? steps : tmpSteps);
+                    preferencesEditor.putFloat(trackDate, steps > savedSteps ? steps : savedSteps);
                 }
                 preferencesEditor.commit();
             } catch (Exception e) {
