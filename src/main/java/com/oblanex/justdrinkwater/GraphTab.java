@@ -605,7 +605,7 @@ public class GraphTab extends Fragment implements View.OnClickListener {
 		animation.addAnimation(fadeIn);
 		animation.addAnimation(fadeOut);
 
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			endPageView.setVisibility(ImageView.VISIBLE);
 
 			endPageView.setVisibility(ImageView.INVISIBLE);

@@ -145,12 +145,12 @@ public class MainActivity extends ActionBarActivity {
     }
 
     public void openContentActivity(){
-        Intent intent = new Intent(this, com.oblanex.justdrinkwater.ContentPager.class);
+        Intent intent = new Intent(this, ContentPager.class);
         startActivityForResult(intent, 0);
     }
 
     public void openEGHActivity(){
-        Intent intent = new Intent(this, com.oblanex.justdrinkwater.EGHActivity.class);
+        Intent intent = new Intent(this, EGHActivity.class);
         startActivityForResult(intent, 0);
     }
 
